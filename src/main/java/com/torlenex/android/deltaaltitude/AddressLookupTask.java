@@ -24,7 +24,7 @@ import org.apache.http.protocol.HttpContext;
 
 /**
  * Background task that turns the Location given as first parameter into a short address and posts
- * it to the DeltaAltitude handler with what = 1. The context must be a DeltaAltitude, because the
+ * it to the MainActivity handler with what = 1. The context must be a MainActivity, because the
  * result is written into its markers[2] and handler.
  */
 class AddressLookupTask extends AsyncTask {
@@ -82,14 +82,14 @@ class AddressLookupTask extends AsyncTask {
 				bestMatch = bestMatch.replace("United Kingdom", "U.K.");
 				Log.i("android_geo", bestMatch);
 
-				((DeltaAltitude)context).markers[2].title = bestMatch; 
+				((MainActivity)context).markers[2].title = bestMatch; 
 				// Send a message to the activity's handler that the address has been found.
 				// The message's "what" is 1 and its obj is bestMatch
-				Message.obtain(((DeltaAltitude)context).handler, 1, bestMatch).sendToTarget();
+				Message.obtain(((MainActivity)context).handler, 1, bestMatch).sendToTarget();
 			}
 			else if (addresses == null || addresses.size() == 0) { // Address was null or invalid
 				// We dont pass a null string to the handler; an empty string is sent instead
-				Message.obtain(((DeltaAltitude)context).handler, 1, "").sendToTarget();
+				Message.obtain(((MainActivity)context).handler, 1, "").sendToTarget();
 			}
 		}
 		catch(IOException ex){ // The geocoder couldn't find an address
@@ -133,9 +133,9 @@ class AddressLookupTask extends AsyncTask {
 						locationAddress = locationAddress.replace("United States", "U.S.A.");
 						locationAddress = locationAddress.replace("United Kingdom", "U.K.");
 						// Pass the address to the end marker
-						((DeltaAltitude)context).markers[2].title = locationAddress;
+						((MainActivity)context).markers[2].title = locationAddress;
 						// Pass a message to the main activity that addresss is found
-						Message.obtain(((DeltaAltitude)context).handler, 1, locationAddress).sendToTarget();
+						Message.obtain(((MainActivity)context).handler, 1, locationAddress).sendToTarget();
 					}
 					is.close();
 				}

@@ -39,7 +39,7 @@ public class ElevationTask extends
 AsyncTask<TextView, Void, Double> {
 
 
-	private DeltaAltitude activity;
+	private MainActivity activity;
 	private int attempts;
 
 	/**
@@ -47,7 +47,7 @@ AsyncTask<TextView, Void, Double> {
 	 */
 	boolean elevationFound = false;
 
-	public ElevationTask(DeltaAltitude activity, int attempts) {
+	public ElevationTask(MainActivity activity, int attempts) {
 		this.attempts = attempts;
 		this.activity = activity;
 		Log.i("Connection Attempts", this.attempts + " attempts");
@@ -438,8 +438,9 @@ AsyncTask<TextView, Void, Double> {
 				}
 
 				// Output distance and grade to screen
-				activity.distanceText.setText("Aerial Distance = " + aerial + unitOfMes
-						+ "\nGrade = " + g + " %");
+				// on the UI thread, as Android refuses view changes from this background thread
+				final String distance = "Aerial Distance = " + aerial + unitOfMes + "\nGrade = " + g + " %";
+				activity.runOnUiThread(() -> activity.distanceText.setText(distance));
 
 				// The percent change is (B - A) / A * 100, rounded to one decimal. For example, A
 				// = 200 and B = 250 give 25.0% change. It is left out when A is 0 to avoid

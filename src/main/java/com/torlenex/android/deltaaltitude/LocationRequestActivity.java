@@ -52,7 +52,7 @@ public class LocationRequestActivity extends AppCompatActivity {
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage(R.string.location_request_scrn_txt);
-                    builder.setNegativeButton(R.string.no, new PermissionNoListener(this));
+                    builder.setNegativeButton(R.string.no, new ReturnToMainListener(this));
                     builder.setPositiveButton(R.string.yes, new PermissionYesListener(this));
                     builder.show();
                 }

@@ -1,0 +1,74 @@
+// Stand-in for Google Maps (play-services-maps, not served here; a renderer is not rebuilt).
+// It draws nothing: it keeps what the app sets so that a run or a test can read it.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleMap {
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_HYBRID = 4;
+
+    public interface InfoWindowAdapter {
+        View getInfoWindow(Marker marker);
+
+        View getInfoContents(Marker marker);
+    }
+
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick(Marker marker);
+    }
+
+    public int mapType = MAP_TYPE_NORMAL;
+    public boolean myLocationEnabled;
+    public LatLng cameraTarget = new LatLng(0, 0);
+    public e mapClickListener;
+    public f markerClickListener;
+    public InfoWindowAdapter infoWindowAdapter;
+    public OnInfoWindowClickListener infoWindowClickListener;
+    public final List<Marker> markers = new ArrayList<>();
+    /** The marker whose info window is open, or null. */
+    public Marker infoWindowMarker;
+
+    public void setMapType(int type) {
+        mapType = type;
+    }
+
+    /** The my-location layer. */
+    public void a(boolean enabled) {
+        myLocationEnabled = enabled;
+    }
+
+    public void a(e listener) {
+        mapClickListener = listener;
+    }
+
+    public void a(f listener) {
+        markerClickListener = listener;
+    }
+
+    public void a(InfoWindowAdapter adapter) {
+        infoWindowAdapter = adapter;
+    }
+
+    public void a(OnInfoWindowClickListener listener) {
+        infoWindowClickListener = listener;
+    }
+
+    /** Moves the camera. */
+    public void b(CameraUpdate update) {
+        cameraTarget = update.target;
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(this, options.position);
+        markers.add(marker);
+        return marker;
+    }
+}
