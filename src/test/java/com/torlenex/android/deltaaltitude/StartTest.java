@@ -46,6 +46,11 @@ public class StartTest {
         assertNull(shadowOf(splash).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashScreen.SPLASH_MS));
         assertOpened(MainActivity.class, splash);
+
+        // A splash closed before its delay opens nothing.
+        splash = Robolectric.buildActivity(SplashScreen.class).setup().destroy().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashScreen.SPLASH_MS));
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test
