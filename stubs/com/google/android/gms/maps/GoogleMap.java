@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleMap {
-    public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_HYBRID = 4;
 
     public interface InfoWindowAdapter {
@@ -25,7 +24,7 @@ public class GoogleMap {
         void onInfoWindowClick(Marker marker);
     }
 
-    public int mapType = MAP_TYPE_NORMAL;
+    public int mapType;
     public boolean myLocationEnabled;
     public LatLng cameraTarget = new LatLng(0, 0);
     public e mapClickListener;
