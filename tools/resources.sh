@@ -35,3 +35,7 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.apk
 android_custom_package=com.torlenex.android.deltaaltitude
 PROPERTIES
+# A certificate for the web geocoding service's host name, which the tests' JVM trusts (surefire's
+# argLine), for a test's local https server.
+[ -f "$target/geocoder.p12" ] || keytool -genkeypair -keystore "$target/geocoder.p12" -storepass changeit \
+    -alias geocoder -keyalg RSA -dname CN=maps.googleapis.com -ext san=dns:maps.googleapis.com -validity 3650 2>/dev/null

@@ -11,4 +11,8 @@ public final class AndroidHttpClient extends DefaultHttpClient {
         HttpProtocolParams.setUserAgent(client.getParams(), userAgent);
         return client;
     }
+
+    public void close() {
+        getConnectionManager().shutdown();
+    }
 }

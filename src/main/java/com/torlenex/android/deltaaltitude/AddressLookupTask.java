@@ -11,13 +11,13 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
@@ -99,7 +99,7 @@ class AddressLookupTask extends AsyncTask {
 			// Try fetching the address from the web instead
 
 			String locationAddress = "";
-			HttpClient httpclient = AndroidHttpClient.newInstance("Android");
+			AndroidHttpClient httpclient = AndroidHttpClient.newInstance("Android");
 			HttpContext localContext = new BasicHttpContext();
 			StringBuilder webAddr = new StringBuilder();
 			webAddr.append("https://maps.googleapis.com/maps/api/geocode/xml?latlng=");
@@ -116,8 +116,9 @@ class AddressLookupTask extends AsyncTask {
 					InputStream is = entity.getContent();
 					StringBuffer buffer = new StringBuffer();
 					int ch;
-					// Each byte is appended as one char, with no charset decoding.
-					while((ch = is.read()) != -1){
+					// The service answers in UTF-8, so accented names keep their letters.
+					InputStreamReader reader = new InputStreamReader(is, "UTF-8");
+					while((ch = reader.read()) != -1){
 						buffer.append((char)ch);
 					}
 					Log.i("web_geo", buffer.toString());
@@ -141,6 +142,8 @@ class AddressLookupTask extends AsyncTask {
 				}
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
+			} finally {
+				httpclient.close();
 			}
 
 		}

@@ -70,6 +70,7 @@ AsyncTask<TextView, Void, Double> {
 
 		HttpGet httpGet = new HttpGet(webAddr.toString());
 		HttpResponse response = null;
+		InputStream is = null;
 		try {
 			DefaultHttpClient client2 = null;
 
@@ -98,7 +99,7 @@ AsyncTask<TextView, Void, Double> {
 			if (response != null) {
 				HttpEntity entity = response.getEntity();
 				if (entity != null) {
-					InputStream is = entity.getContent();
+					is = entity.getContent();
 					StringBuffer buffer = new StringBuffer();
 					int ch;
 					while ((ch = is.read()) != -1) {
@@ -126,6 +127,13 @@ AsyncTask<TextView, Void, Double> {
 			elevationFound = false;
 		} catch (Exception e) {
 			elevationFound = false;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		// activity.elevation is written after every stage because the next stage's condition reads
 		// it.
@@ -138,7 +146,7 @@ AsyncTask<TextView, Void, Double> {
 			// request.
 			String url = "https://api.airmap.com/elevation/v1/ele?points=" + String.valueOf(activity.position.latitude) + "%2C" + String.valueOf(activity.position.longitude) + "&X-API-Key=" + "YOUR_AIRMAP_API_KEY";
 			HttpGet get = new HttpGet(url);
-			InputStream is = null;
+			is = null;
 			try {
 				DefaultHttpClient client2 = null;
 
@@ -237,7 +245,7 @@ AsyncTask<TextView, Void, Double> {
 				if (response != null) {
 					HttpEntity entity = response.getEntity();
 					if (entity != null) {
-						InputStream is = entity.getContent();
+						is = entity.getContent();
 						StringBuffer buffer = new StringBuffer();
 						int ch;
 						while ((ch = is.read()) != -1) {
@@ -267,6 +275,13 @@ AsyncTask<TextView, Void, Double> {
 				elevationFound = false;
 			} catch (Exception e) {
 				elevationFound = false;
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 			activity.elevation = elevation;
 		}
@@ -298,7 +313,7 @@ AsyncTask<TextView, Void, Double> {
 				response = client.execute(httpGet, localContext);
 				HttpEntity entity = response.getEntity();
 				if (entity != null) {
-					InputStream is = entity.getContent();
+					is = entity.getContent();
 					StringBuffer buffer = new StringBuffer();
 					int ch;
 					while ((ch = is.read()) != -1) {
@@ -331,6 +346,13 @@ AsyncTask<TextView, Void, Double> {
 				elevationFound = false;
 			} catch (Exception e) {
 				elevationFound = false;
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 			activity.elevation = elevation;
 		}
@@ -357,7 +379,7 @@ AsyncTask<TextView, Void, Double> {
 				response = client.execute(httpGet, localContext);
 				HttpEntity entity = response.getEntity();
 				if (entity != null) {
-					InputStream is = entity.getContent();
+					is = entity.getContent();
 					StringBuffer buffer = new StringBuffer();
 					int ch;
 					while ((ch = is.read()) != -1) {
@@ -390,6 +412,13 @@ AsyncTask<TextView, Void, Double> {
 				}
 			} catch (IOException e) {
 			} catch (Exception ex) {
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 			activity.elevation = elevation;
 		}

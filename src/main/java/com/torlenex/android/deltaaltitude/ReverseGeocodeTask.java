@@ -10,13 +10,13 @@ import android.os.Message;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.protocol.BasicHttpContext;
 
@@ -41,7 +41,7 @@ class ReverseGeocodeTask extends AsyncTask {
         Geocoder geocoder = new Geocoder(context, Locale.getDefault());
         Location location = locations[0];
         BasicHttpContext localContext;
-        HttpClient httpClient;
+        AndroidHttpClient httpClient;
         String query;
         HttpGet httpGet;
         String result;
@@ -117,7 +117,9 @@ class ReverseGeocodeTask extends AsyncTask {
                     InputStream instream = entity.getContent();
                     int r;
                     StringBuffer bf = new StringBuffer();
-                    while ((r = instream.read()) != -1) {
+                    // The service answers in UTF-8, so accented names keep their letters.
+                    InputStreamReader reader = new InputStreamReader(instream, "UTF-8");
+                    while ((r = reader.read()) != -1) {
                         bf.append((char) r);
                     }
                     result = bf.toString();
@@ -145,6 +147,8 @@ class ReverseGeocodeTask extends AsyncTask {
             } catch (ClientProtocolException error) {
 
             } catch (Exception ex) {
+            } finally {
+                httpClient.close();
             }
 
         }

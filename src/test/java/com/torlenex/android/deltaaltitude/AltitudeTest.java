@@ -7,8 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayDeque;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import localservice.ElevationServer;
 
@@ -18,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -90,6 +102,40 @@ public class AltitudeTest {
         }
         assertEquals("Δ Altitude from Via Roma 1, Agrigento to Via Roma 1, Agrigento\n\n610 → 1120 m\n\n"
                 + "510.0 m rise\n83.6% change", activity.altitudeText.getText().toString());
+    }
+
+    @Test
+    public void addressesFromTheWebKeepTheirAccents() throws Exception {
+        // Without a device geocoder both lookups ask the web service: here a local https server
+        // with the certificate that the build made and the tests' JVM trusts.
+        ShadowGeocoder.setIsPresent(false);
+        char[] password = "changeit".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer geocoder = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        geocoder.setHttpsConfigurator(new HttpsConfigurator(tls));
+        geocoder.createContext("/maps/api/geocode/xml", exchange -> {
+            byte[] body = "<formatted_address>Zürich, Schweiz</formatted_address>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        geocoder.start();
+        try {
+            activity.onLocationChanged(MapScreenTest.fix(47.37, 8.54));
+            waitFor(() -> activity.bubbleText.getText().length() > 0);
+            assertEquals("Zürich, Schweiz", activity.bubbleText.getText().toString());
+            tap(37.5, 13.75);
+            assertEquals("Zürich, Schweiz", activity.markers[2].title);
+        } finally {
+            geocoder.stop(0);
+        }
     }
 
     @Test
