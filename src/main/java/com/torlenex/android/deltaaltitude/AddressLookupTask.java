@@ -18,6 +18,7 @@ import java.util.Locale;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
@@ -99,7 +100,7 @@ class AddressLookupTask extends AsyncTask {
 			// Try fetching the address from the web instead
 
 			String locationAddress = "";
-			AndroidHttpClient httpclient = AndroidHttpClient.newInstance("Android");
+			HttpClient httpclient = AndroidHttpClient.newInstance("Android");
 			HttpContext localContext = new BasicHttpContext();
 			StringBuilder webAddr = new StringBuilder();
 			webAddr.append("https://maps.googleapis.com/maps/api/geocode/xml?latlng=");
@@ -143,7 +144,7 @@ class AddressLookupTask extends AsyncTask {
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
 			} finally {
-				httpclient.close();
+				((AndroidHttpClient) httpclient).close();
 			}
 
 		}

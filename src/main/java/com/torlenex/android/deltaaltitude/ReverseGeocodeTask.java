@@ -17,6 +17,7 @@ import java.util.Locale;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.protocol.BasicHttpContext;
 
@@ -41,7 +42,7 @@ class ReverseGeocodeTask extends AsyncTask {
         Geocoder geocoder = new Geocoder(context, Locale.getDefault());
         Location location = locations[0];
         BasicHttpContext localContext;
-        AndroidHttpClient httpClient;
+        HttpClient httpClient;
         String query;
         HttpGet httpGet;
         String result;
@@ -148,7 +149,7 @@ class ReverseGeocodeTask extends AsyncTask {
 
             } catch (Exception ex) {
             } finally {
-                httpClient.close();
+                ((AndroidHttpClient) httpClient).close();
             }
 
         }
