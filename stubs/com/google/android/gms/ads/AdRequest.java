@@ -20,8 +20,7 @@ public final class AdRequest {
         final List<String> testDevices = new ArrayList<>();
         Location location;
 
-        /** Adds a test device. */
-        public Builder b(String deviceId) {
+        public Builder addTestDevice(String deviceId) {
             testDevices.add(deviceId);
             return this;
         }

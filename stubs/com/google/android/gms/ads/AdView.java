@@ -17,8 +17,7 @@ public class AdView extends TextView {
         setTextColor(0xFF000000);
     }
 
-    /** Loads an ad. */
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
         lastRequest = request;
         setText("Ad");
     }

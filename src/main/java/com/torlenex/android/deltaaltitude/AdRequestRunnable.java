@@ -19,7 +19,7 @@ class AdRequestRunnable implements Runnable {
 
 
 		AdRequest.Builder builder = new AdRequest.Builder();
-		  builder.b("DFA2C8D21138BE1F73CFC42EA75DDEC1");
+		  builder.addTestDevice("DFA2C8D21138BE1F73CFC42EA75DDEC1");
 		  try {
 			  // The network provider's last fix is attached only if one exists. A missing
 			  // permission leaves the request without a location.
@@ -30,9 +30,9 @@ class AdRequestRunnable implements Runnable {
 		  } catch (SecurityException e) {
 			  
 		  }
-		  builder.b("4A1705236778C5A2CB86BFE3FD5375B1");
+		  builder.addTestDevice("4A1705236778C5A2CB86BFE3FD5375B1");
 		  AdRequest adRequest = builder.build();
-		  activity.adView.a(adRequest);
+		  activity.adView.loadAd(adRequest);
 		
 	}
 

@@ -30,7 +30,7 @@ import java.util.Locale;
  * the altitude difference, aerial distance and grade between them.
  */
 public class MainActivity extends AppCompatActivity implements LocationListener,
-        com.google.android.gms.maps.e, com.google.android.gms.maps.f {
+        GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener {
 
     GoogleMap googleMap;
     MapView mapView;
@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     @Override
     public void onLocationChanged(Location location) {
         LatLng here = new LatLng(location.getLatitude(), location.getLongitude());
-        googleMap.b(CameraUpdateFactory.newLatLng(here));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(here));
         coordinatesText.setText(String.format(Locale.US, "%.6f, %.6f", here.latitude, here.longitude));
         new ReverseGeocodeTask(this).execute(new Location[] {location});
     }

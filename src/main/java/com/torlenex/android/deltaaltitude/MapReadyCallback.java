@@ -41,14 +41,14 @@ class MapReadyCallback implements OnMapReadyCallback {
         activity.googleMap = googleMap;
         // The location layer is switched on only when fine location has already been granted.
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            googleMap.a(true);
+            googleMap.setMyLocationEnabled(true);
         }
 
         activity.googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
-        activity.googleMap.a((com.google.android.gms.maps.e) activity);
-        activity.googleMap.a((com.google.android.gms.maps.f) activity);
+        activity.googleMap.setOnMapClickListener(activity);
+        activity.googleMap.setOnMarkerClickListener(activity);
         activity.bubbleAdapter = new MapBubbleAdapter(activity);
-        googleMap.a(activity.bubbleAdapter);
+        googleMap.setInfoWindowAdapter(activity.bubbleAdapter);
 
         LayoutInflater li = activity.getLayoutInflater();
         activity.bubbleView = li.inflate(R.layout.bubble_layout, null);
@@ -57,7 +57,7 @@ class MapReadyCallback implements OnMapReadyCallback {
 
         // The handler is set before onLocationChanged is called below.
         activity.addressHandler = new Handler(new AddressHandlerCallback(this, activity));
-        googleMap.a(new MapEventListener(this));
+        googleMap.setOnInfoWindowClickListener(new MapEventListener(this));
 
         LatLng default_location;
 
@@ -87,11 +87,11 @@ class MapReadyCallback implements OnMapReadyCallback {
                 activity.locationManager.requestLocationUpdates(provider, 20000, 0, activity);
             } catch (SecurityException e) {
                 default_location = new LatLng(37.439974, 13.681637);
-                googleMap.b(CameraUpdateFactory.newLatLng(default_location));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(default_location));
             }
         } else {
             default_location = new LatLng(37.439974, 13.681637);
-            googleMap.b(CameraUpdateFactory.newLatLng(default_location));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLng(default_location));
         }
     }
 }
