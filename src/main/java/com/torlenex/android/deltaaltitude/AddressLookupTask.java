@@ -38,15 +38,13 @@ class AddressLookupTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] locationReceived) {// This method fetches the address using Android's built in Geocoder and, as a fallback, Google's Geocoding REST API.
-		// Caller object requesting the address
-		Context ctx = (Context)context;
 		// Location parameter containing latitude and longitude of current position
 		Location location = ((Location[]) locationReceived)[0];
 
 		// We use Android's built in Geocoder first
 		Geocoder geocoder;
 		String bestMatch = "";
-		geocoder = new Geocoder(ctx, Locale.getDefault());
+		geocoder = new Geocoder(context, Locale.getDefault());
 		String address = "";
 		try{
 			// Must first check for a backend service; without one we fall back to the web service

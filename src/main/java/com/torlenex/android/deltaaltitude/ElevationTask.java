@@ -77,13 +77,13 @@ AsyncTask<TextView, Void, Double> {
 
 			X509HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 
-			org.apache.http.params.HttpParams params = client.getParams();
+			HttpParams params = client.getParams();
 			HttpConnectionParams.setConnectionTimeout(params, 2000);
 			HttpConnectionParams.setSoTimeout(params, 2000);
 
 			SchemeRegistry registry = new SchemeRegistry();
 			SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
-			((org.apache.http.conn.ssl.SSLSocketFactory)socketFactory).setHostnameVerifier((org.apache.http.conn.ssl.X509HostnameVerifier)hostnameVerifier);
+			socketFactory.setHostnameVerifier(hostnameVerifier);
 			registry.register(new Scheme("https", socketFactory, 443));
 			PlainSocketFactory plainSocketFactory = PlainSocketFactory.getSocketFactory();
 			registry.register(new Scheme("http", plainSocketFactory, 80));
@@ -155,13 +155,13 @@ AsyncTask<TextView, Void, Double> {
 
 				client = new DefaultHttpClient();
 
-				org.apache.http.params.HttpParams params = client.getParams();
+				HttpParams params = client.getParams();
 				HttpConnectionParams.setConnectionTimeout(params, 2500);
 				HttpConnectionParams.setSoTimeout(params, 2500);
 
 				SchemeRegistry registry = new SchemeRegistry();
 				SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
-				((org.apache.http.conn.ssl.SSLSocketFactory)socketFactory).setHostnameVerifier((org.apache.http.conn.ssl.X509HostnameVerifier)hostnameVerifier);
+				socketFactory.setHostnameVerifier(hostnameVerifier);
 				registry.register(new Scheme("https", socketFactory, 443));
 				PlainSocketFactory plainSocketFactory = PlainSocketFactory.getSocketFactory();
 				registry.register(new Scheme("http", plainSocketFactory, 80));
@@ -238,7 +238,7 @@ AsyncTask<TextView, Void, Double> {
 			httpGet = new HttpGet(webAddr.toString());
 			try {
 
-				org.apache.http.params.HttpParams params = client.getParams();
+				HttpParams params = client.getParams();
 				HttpConnectionParams.setConnectionTimeout(params, 2000);
 				HttpConnectionParams.setSoTimeout(params, 2000);
 				response = client.execute(httpGet, localContext);
@@ -307,7 +307,7 @@ AsyncTask<TextView, Void, Double> {
 			httpGet = new HttpGet(webAddr.toString());
 
 			try {
-				org.apache.http.params.HttpParams params = client.getParams();
+				HttpParams params = client.getParams();
 				HttpConnectionParams.setConnectionTimeout(params, 2000);
 				HttpConnectionParams.setSoTimeout(params, 2000);
 				response = client.execute(httpGet, localContext);
@@ -323,14 +323,11 @@ AsyncTask<TextView, Void, Double> {
 					try {
 						JSONArray array = new JSONArray(result);
 						JSONObject object = (JSONObject) array.get(0);
-						Object statistics = object.get("statistics");
-						object = (JSONObject) statistics;
-						Object elev = object.get("elevation");
-						object = (JSONObject) elev;
-						Object meanElv = object.get("value");
+						object = (JSONObject) object.get("statistics");
+						object = (JSONObject) object.get("elevation");
 						// The value is read from array[0].statistics.elevation.value and must be
 						// an Integer. Any other shape ends in the catch-all with the flag false.
-						elevation = (Integer) meanElv;
+						elevation = (Integer) object.get("value");
 						elevationFound = true;
 
 					} catch (JSONException e) {
@@ -373,7 +370,7 @@ AsyncTask<TextView, Void, Double> {
 			httpGet = new HttpGet(webAddr.toString());
 
 			try {
-				org.apache.http.params.HttpParams params = client.getParams();
+				HttpParams params = client.getParams();
 				HttpConnectionParams.setConnectionTimeout(params, 2000);
 				HttpConnectionParams.setSoTimeout(params, 2000);
 				response = client.execute(httpGet, localContext);
@@ -392,8 +389,7 @@ AsyncTask<TextView, Void, Double> {
 						JSONObject jobject = new JSONObject(result);
 						JSONArray jarray = (JSONArray) jobject.get("results");
 						JSONObject localObject = (JSONObject) jarray.get(0);
-						Object elev = localObject.get("elevation");
-						elevation = (Integer) elev;
+						elevation = (Integer) localObject.get("elevation");
 						elevationFound = true;
 						// -1000000 is below the -99999 threshold, so a zero result ends as not
 						// found and leads to the retry path. A parse failure in this stage leaves
@@ -493,8 +489,8 @@ AsyncTask<TextView, Void, Double> {
 													: " drop")
 											+ "\n"
 											+ ((activity.markers[1].altitude == 0) ? ""
-													: ((double) (Math
-															.round((((double) (activity.markers[2].altitude - activity.markers[1].altitude)
+													: ((Math
+															.round((((activity.markers[2].altitude - activity.markers[1].altitude)
 																	/ activity.markers[1].altitude) * 100) * 10.0) / 10.0) + "% change")))
 							.sendToTarget();
 
@@ -521,8 +517,8 @@ AsyncTask<TextView, Void, Double> {
 													: " drop")
 											+ "\n"
 											+ ((activity.markers[1].altitude == 0) ? ""
-													: ((double) (Math
-															.round((((double) (activity.markers[2].altitude - activity.markers[1].altitude)
+													: ((Math
+															.round((((activity.markers[2].altitude - activity.markers[1].altitude)
 																	/ activity.markers[1].altitude) * 100) * 10.0) / 10.0) + "% change")))
 							.sendToTarget();
 
@@ -570,7 +566,7 @@ AsyncTask<TextView, Void, Double> {
 		}
 
 		// The returned value always equals activity.currentAltitude.
-		return (Double) elevation;
+		return elevation;
 	}
 
 
@@ -583,7 +579,5 @@ AsyncTask<TextView, Void, Double> {
 	@Override
 	protected void onPostExecute(Double result) {
 		// The result is not used here
-		double dist = 0.0;
-		double value = result.doubleValue();
 	}
 }

@@ -64,9 +64,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        altitudeText = (TextView) findViewById(R.id.altitude_text);
-        distanceText = (TextView) findViewById(R.id.distance_text);
-        adView = (AdView) findViewById(R.id.adView);
+        altitudeText = findViewById(R.id.altitude_text);
+        distanceText = findViewById(R.id.distance_text);
+        adView = findViewById(R.id.adView);
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         handler = new Handler(Looper.getMainLooper(), message -> {
             if (message.what == 2) {
@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
             return true;
         });
 
-        mapView = (MapView) findViewById(R.id.map);
+        mapView = findViewById(R.id.map);
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(new MapReadyCallback(this));
 

@@ -22,19 +22,19 @@ import java.lang.ref.WeakReference;
  */
 class MapReadyCallback implements OnMapReadyCallback {
 
-    private WeakReference activityRef;
+    private WeakReference<MainActivity> activityRef;
 
     /**
      * Held weakly so a pending map callback does not keep a finished activity alive; if it is
      * gone, onMapReady returns without touching the map.
      */
     MapReadyCallback(MainActivity activity) {
-        this.activityRef = new WeakReference(activity);
+        this.activityRef = new WeakReference<>(activity);
     }
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        MainActivity activity = (MainActivity) activityRef.get();
+        MainActivity activity = activityRef.get();
         if (activity == null)
             return;
 
@@ -52,8 +52,8 @@ class MapReadyCallback implements OnMapReadyCallback {
 
         LayoutInflater li = activity.getLayoutInflater();
         activity.bubbleView = li.inflate(R.layout.bubble_layout, null);
-        activity.bubbleText = (TextView) activity.bubbleView.findViewById(R.id.text_bubble);
-        activity.coordinatesText = (TextView) activity.bubbleView.findViewById(R.id.coordinates);
+        activity.bubbleText = activity.bubbleView.findViewById(R.id.text_bubble);
+        activity.coordinatesText = activity.bubbleView.findViewById(R.id.coordinates);
 
         // The handler is set before onLocationChanged is called below.
         activity.addressHandler = new Handler(new AddressHandlerCallback(this, activity));

@@ -40,10 +40,9 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
     boolean productsLoaded = false;
 
     @Override
-    public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
-            for (Object elem : purchases) {
-                Purchase purchase = (Purchase) elem;
+            for (Purchase purchase : purchases) {
                 if (purchase == null) continue;
                 int state = purchase.getPurchaseState();
                 if (state == Purchase.PurchaseState.PURCHASED) { // purchase completed, so grant entitlement
