@@ -60,7 +60,7 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
                 }
             }
         } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
-            Toast.makeText(this, 2131689507, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.purchase_canceled, Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(this, R.string.purchase_error, Toast.LENGTH_LONG).show();
         }
