@@ -72,7 +72,7 @@ AsyncTask<TextView, Void, Double> {
 		HttpResponse response = null;
 		InputStream is = null;
 		try {
-			DefaultHttpClient client2 = null;
+			DefaultHttpClient secureClient = null;
 
 
 			X509HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
@@ -88,12 +88,12 @@ AsyncTask<TextView, Void, Double> {
 			PlainSocketFactory plainSocketFactory = PlainSocketFactory.getSocketFactory();
 			registry.register(new Scheme("http", plainSocketFactory, 80));
 			SingleClientConnManager mgr = new SingleClientConnManager(params, registry);
-			client2 = new DefaultHttpClient(mgr, params);
+			secureClient = new DefaultHttpClient(mgr, params);
 
 			// This sets the default verifier for every HttpsURLConnection in the process, not just
 			// for this client.
 			HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
-			response = client2.execute(httpGet, localContext);
+			response = secureClient.execute(httpGet, localContext);
 
 
 			if (response != null) {
@@ -148,7 +148,7 @@ AsyncTask<TextView, Void, Double> {
 			HttpGet get = new HttpGet(url);
 			is = null;
 			try {
-				DefaultHttpClient client2 = null;
+				DefaultHttpClient secureClient = null;
 
 
 				X509HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
@@ -166,10 +166,10 @@ AsyncTask<TextView, Void, Double> {
 				PlainSocketFactory plainSocketFactory = PlainSocketFactory.getSocketFactory();
 				registry.register(new Scheme("http", plainSocketFactory, 80));
 				SingleClientConnManager mgr = new SingleClientConnManager(client.getParams(), registry);
-				client2 = new DefaultHttpClient(mgr, client.getParams());
+				secureClient = new DefaultHttpClient(mgr, client.getParams());
 
 				HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
-				response = client2.execute(get, localContext);
+				response = secureClient.execute(get, localContext);
 
 
 				HttpEntity entity = response.getEntity();
@@ -388,8 +388,8 @@ AsyncTask<TextView, Void, Double> {
 					try {
 						JSONObject jobject = new JSONObject(result);
 						JSONArray jarray = (JSONArray) jobject.get("results");
-						JSONObject localObject = (JSONObject) jarray.get(0);
-						elevation = (Integer) localObject.get("elevation");
+						JSONObject firstResult = (JSONObject) jarray.get(0);
+						elevation = (Integer) firstResult.get("elevation");
 						elevationFound = true;
 						// -1000000 is below the -99999 threshold, so a zero result ends as not
 						// found and leads to the retry path. A parse failure in this stage leaves
@@ -424,8 +424,8 @@ AsyncTask<TextView, Void, Double> {
 		if (elevation > -99999) {
 			// Store the new altitude on the end marker
 			activity.markers[2].altitude = activity.currentAltitude;
-			double d = 0.0;
-			double g = 0;
+			double delta = 0.0;
+			double grade = 0;
 			// Aerial distance between the two markers
 			double aerial = 0.0;
 			String unitOfMes;
@@ -436,13 +436,13 @@ AsyncTask<TextView, Void, Double> {
 				aerial = activity.computeAerialDistance(activity.markers[1].latitude, activity.markers[1].longitude, activity.markers[2].latitude, activity.markers[2].longitude);
 				aerial = Math.round(aerial * activity.unitFactor);
 				// Each altitude is rounded before subtracting. With unitFactor 1, altitudes 100.4
-				// and 100.6 give d = 101 - 100 = 1, not 0.2.
-				d = Math.abs(Math.round(activity.markers[2].altitude * activity.unitFactor)
+				// and 100.6 give delta = 101 - 100 = 1, not 0.2.
+				delta = Math.abs(Math.round(activity.markers[2].altitude * activity.unitFactor)
 						- Math.round(activity.markers[1].altitude * activity.unitFactor));
 
-				g = activity.computeGrade(d, aerial);
+				grade = activity.computeGrade(delta, aerial);
 				// Keeps two decimals: 3.14159 becomes 3.14.
-				g = (double) (Math.round(g * 100)) / 100;
+				grade = (double) (Math.round(grade * 100)) / 100;
 				unitOfMes = activity.unitLabel;
 				// Convert to miles if the user chose feet and the aerial distance is greater than 5280 feet
 				if (activity.units.equals("feet") && aerial > 5280) {
@@ -464,7 +464,7 @@ AsyncTask<TextView, Void, Double> {
 
 				// Output distance and grade to screen
 				// on the UI thread, as Android refuses view changes from this background thread
-				final String distance = "Aerial Distance = " + aerial + unitOfMes + "\nGrade = " + g + " %";
+				final String distance = "Aerial Distance = " + aerial + unitOfMes + "\nGrade = " + grade + " %";
 				activity.runOnUiThread(() -> activity.distanceText.setText(distance));
 
 				// The percent change is (B - A) / A * 100, rounded to one decimal. For example, A
@@ -483,7 +483,7 @@ AsyncTask<TextView, Void, Double> {
 											+ Math.round(activity.markers[2].altitude
 													* activity.unitFactor)
 											+ activity.unitLabel + "\n\n"
-											+ d
+											+ delta
 											+ activity.unitLabel
 											+ ((activity.markers[2].altitude - activity.markers[1].altitude) > 0 ? " rise"
 													: " drop")
@@ -511,7 +511,7 @@ AsyncTask<TextView, Void, Double> {
 											+ Math.round(activity.markers[2].altitude
 													* activity.unitFactor)
 											+ activity.unitLabel + "\n\n"
-											+ d
+											+ delta
 											+ activity.unitLabel
 											+ ((activity.markers[2].altitude - activity.markers[1].altitude) > 0 ? " rise"
 													: " drop")

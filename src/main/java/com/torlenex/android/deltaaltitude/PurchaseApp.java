@@ -32,7 +32,7 @@ import java.util.List;
 public class PurchaseApp extends AppCompatActivity implements BillingClientStateListener, PurchasesUpdatedListener, AcknowledgePurchaseResponseListener {
 
     private BillingClient billingClient;
-    private Runnable pendingRetry;
+    private Runnable pendingPostPurchase;
     private long connectTimeMs;
     Handler handler;
     Runnable delayedTask;
@@ -54,7 +54,7 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
                         SharedPreferences prefs = getSharedPreferences("purchase_pref", Context.MODE_PRIVATE);
                         prefs.edit().putBoolean("appIsPurchased", true).commit();
                         Runnable askForReview = new PostPurchaseTask(this);
-                        pendingRetry = askForReview;
+                        pendingPostPurchase = askForReview;
                         handler.postDelayed(askForReview, 1300);
                     }
                 }
@@ -91,10 +91,10 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
         builder.create().show();
     }
 
-    public void scheduleRetry(boolean isAppUpgraded) {
+    public void schedulePostPurchase(boolean isAppUpgraded) {
         if (isAppUpgraded) {
             Runnable askForReview = new PostPurchaseTask(this);
-            pendingRetry = askForReview;
+            pendingPostPurchase = askForReview;
             handler.postDelayed(askForReview, 1300);
         }
     }
@@ -112,8 +112,8 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
         super.onDestroy();
         if (billingClient != null) billingClient.endConnection();
         if (handler != null) {
-            if (pendingRetry != null) {
-                handler.removeCallbacks(pendingRetry, null);
+            if (pendingPostPurchase != null) {
+                handler.removeCallbacks(pendingPostPurchase, null);
             }
             if (delayedTask != null) {
                 handler.removeCallbacks(delayedTask, null);

@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * The store's answer with the owned purchases: whether the upgrade is owned is stored and handed
- * to scheduleRetry.
+ * to schedulePostPurchase.
  */
 class QueryPurchasesListener implements PurchasesResponseListener {
 
@@ -35,6 +35,6 @@ class QueryPurchasesListener implements PurchasesResponseListener {
         }
         activity.getSharedPreferences("purchase_pref", Context.MODE_PRIVATE).edit()
                 .putBoolean("appIsPurchased", owned).commit();
-        activity.scheduleRetry(owned);
+        activity.schedulePostPurchase(owned);
     }
 }
