@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Jobs 5 and 6: taps on the map give altitudes from the local elevation service (grid points
+ * Taps on the map give altitudes from the local elevation service (grid points
  * 37.5,13.75 = 610 m and 37.75,14.0 = 1120 m), then the delta, distance and grade, in both units.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Jobs 3, 4 and 7: the map screen, where am I, and the ads. */
+/** The map screen, where am I, and the ads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapScreenTest.GeocoderWithAddress.class)
 public class MapScreenTest {

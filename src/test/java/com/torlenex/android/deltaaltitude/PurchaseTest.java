@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the upgrade purchase, opened from the map screen's options menu. */
+/** The upgrade purchase, opened from the map screen's options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 and 2: the launcher, the location permission and the splash. */
+/** The launcher, the location permission and the splash. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
