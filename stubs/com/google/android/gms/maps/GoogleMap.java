@@ -36,12 +36,8 @@ public class GoogleMap {
     public boolean myLocationEnabled;
     public LatLng cameraTarget = new LatLng(0, 0);
     public OnMapClickListener mapClickListener;
-    public OnMarkerClickListener markerClickListener;
     public InfoWindowAdapter infoWindowAdapter;
-    public OnInfoWindowClickListener infoWindowClickListener;
     public final List<Marker> markers = new ArrayList<>();
-    /** The marker whose info window is open, or null. */
-    public Marker infoWindowMarker;
 
     public void setMapType(int type) {
         mapType = type;
@@ -55,16 +51,16 @@ public class GoogleMap {
         mapClickListener = listener;
     }
 
+    /** The stand-in draws no markers to tap, so the listener is not kept. */
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        markerClickListener = listener;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
         infoWindowAdapter = adapter;
     }
 
+    /** The stand-in draws no info windows to tap, so the listener is not kept. */
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        infoWindowClickListener = listener;
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -72,7 +68,7 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(this, options.position);
+        Marker marker = new Marker(options.position);
         markers.add(marker);
         return marker;
     }
